@@ -8,6 +8,6 @@ class Config {
      * Companion object, so callers read Config.apiUrl without creating an instance.
      */
     companion object {
-        val apiUrl: String = "https://api.service.example"
+        var apiUrl: String = "https://api.service.example"
     }
 }

@@ -48,7 +48,7 @@ class PartnerStoryDoubleWidget : AppWidgetProvider() {
             // intents are ignored.
             if (intent.action.equals("com.torbeto.couple.action.AUTO_UPDATE") ||
                 intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) ||
-                intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)
+                intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             ) {
                 fetchStory(context)
             }

@@ -1,0 +1,111 @@
+package com.torbeto.couple
+
+import android.app.AlarmManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.torbeto.couple.WidgetHost.app
+import com.torbeto.couple.WidgetHost.broadcast
+import com.torbeto.couple.WidgetHost.layoutOf
+import com.torbeto.couple.WidgetHost.shown
+import com.torbeto.couple.WidgetHost.view
+import java.nio.file.Paths
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: a home screen for the nine widgets, with Robolectric as their host. It does the
+ * launcher's and the system's part against the backend stand-in and prints what each widget shows.
+ *
+ *     mvn -q test -Dtest=HomeScreen [-Ddata=folder] [-Dtoken=...] [-Dlat=...] [-Dlng=...]
+ *
+ * Its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreen {
+    private val providers = listOf(
+        NumberOfDaysWidget::class.java, SimplifiedNumberOfDaysWidget::class.java,
+        DistanceWidget::class.java, SimplifiedDistanceWidget::class.java,
+        StatusWidget::class.java, SimplifiedStatusWidget::class.java,
+        UpcomingEventWidget::class.java, PartnerStoryWidget::class.java, PartnerStoryDoubleWidget::class.java
+    )
+    private val distanceProviders = listOf(DistanceWidget::class.java, SimplifiedDistanceWidget::class.java)
+
+    // Narrow and wide, and between them the middle width at which the distance widgets switch.
+    private val widths = listOf(200, 300, 400)
+
+    @Test
+    fun run() {
+        val data = System.getProperty("data")?.let { Paths.get(it).toAbsolutePath() } ?: WidgetHost.SAMPLE_DATA
+        val token = System.getProperty("token", WidgetHost.TOKEN)
+        val backend = WidgetHost.startBackend(data, token)
+        WidgetHost.login(token.ifEmpty { null })
+        WidgetHost.locate(System.getProperty("lat", "44.4268").toDouble(), System.getProperty("lng", "26.1025").toDouble())
+
+        val placed = providers.flatMap { provider -> widths.map { width -> Triple(provider, width, WidgetHost.place(provider, width)) } }
+        // Robolectric hands an APPWIDGET_UPDATE to every receiver whose filter takes it, whatever
+        // its component, so the one broadcast reaches each provider through the manifest.
+        broadcast(providers.first(), AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        waitUntilSteady { placed.joinToString("\n") { describe(it.first, it.second, it.third) } }
+
+        println("== Widgets (backend ${backend.url()}, data $data, token '${token}')")
+        placed.forEach { println(describe(it.first, it.second, it.third)) }
+        println("== Requests received")
+        backend.requests().forEach { println("  $it") }
+
+        val alarmManager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val before = backend.requests().size
+        println("== Alarms fired once: ${alarmManager.scheduledAlarms.size}")
+        alarmManager.scheduledAlarms.forEach { alarmManager.fireAlarm(it) }
+        waitUntilSteady { backend.requests().size.toString() }
+        backend.requests().drop(before).forEach { println("  $it") }
+
+        for ((provider, _, id) in placed.filter { it.first in distanceProviders }) {
+            broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
+        }
+        distanceProviders.forEach { broadcast(it, AppWidgetManager.ACTION_APPWIDGET_DISABLED) }
+        println("== Alarms still scheduled after the distance widgets were removed: ${alarmManager.scheduledAlarms.size}")
+        alarmManager.scheduledAlarms.forEach { println("  ${shadowOf(it.operation).savedIntent}") }
+
+        val tapped = placed.first()
+        view(tapped.third).findViewById<View>(R.id.root)!!.performClick()
+        println("== Tapped ${tapped.first.simpleName}: started ${shadowOf(app).nextStartedActivity?.component?.className}")
+        backend.stop()
+    }
+
+    private fun describe(provider: Class<*>, width: Int, id: Int): String {
+        val lines = mutableListOf("${provider.simpleName} width=$width layout=${layoutOf(id)}")
+        fun walk(view: View) {
+            if (!shown(view)) return
+            val name = if (view.id == View.NO_ID) null else app.resources.getResourceEntryName(view.id)
+            when {
+                name == null -> {}
+                view is TextView -> lines.add("  $name: ${view.text}")
+                view is ImageView -> lines.add("  $name: ${if (view.drawable != null) "picture" else "no picture"}")
+            }
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(view(id))
+        return lines.joinToString("\n")
+    }
+
+    /** Idles until what the state reads has not changed for a second, for at most thirty seconds. */
+    private fun waitUntilSteady(state: () -> String) {
+        val end = System.currentTimeMillis() + 30_000
+        var last = ""
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1_000) {
+            WidgetHost.settle(100)
+            val now = state()
+            if (now != last) {
+                last = now
+                since = System.currentTimeMillis()
+            }
+        }
+    }
+}
