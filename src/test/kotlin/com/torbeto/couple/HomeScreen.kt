@@ -4,13 +4,9 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import com.torbeto.couple.WidgetHost.app
 import com.torbeto.couple.WidgetHost.broadcast
-import com.torbeto.couple.WidgetHost.layoutOf
-import com.torbeto.couple.WidgetHost.shown
+import com.torbeto.couple.WidgetHost.describe
 import com.torbeto.couple.WidgetHost.view
 import java.nio.file.Paths
 import org.junit.Test
@@ -51,10 +47,10 @@ class HomeScreen {
         // Robolectric hands an APPWIDGET_UPDATE to every receiver whose filter takes it, whatever
         // its component, so the one broadcast reaches each provider through the manifest.
         broadcast(providers.first(), AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        waitUntilSteady { placed.joinToString("\n") { describe(it.first, it.second, it.third) } }
+        WidgetHost.waitUntilSteady { placed.joinToString("\n") { describe(it.third) } }
 
         println("== Widgets (backend ${backend.url()}, data $data, token '${token}')")
-        placed.forEach { println(describe(it.first, it.second, it.third)) }
+        placed.forEach { println("${it.first.simpleName} width=${it.second} " + describe(it.third)) }
         println("== Requests received")
         backend.requests().forEach { println("  $it") }
 
@@ -62,7 +58,7 @@ class HomeScreen {
         val before = backend.requests().size
         println("== Alarms fired once: ${alarmManager.scheduledAlarms.size}")
         alarmManager.scheduledAlarms.forEach { alarmManager.fireAlarm(it) }
-        waitUntilSteady { backend.requests().size.toString() }
+        WidgetHost.waitUntilSteady { backend.requests().size.toString() }
         backend.requests().drop(before).forEach { println("  $it") }
 
         for ((provider, _, id) in placed.filter { it.first in distanceProviders }) {
@@ -76,36 +72,5 @@ class HomeScreen {
         view(tapped.third).findViewById<View>(R.id.root)!!.performClick()
         println("== Tapped ${tapped.first.simpleName}: started ${shadowOf(app).nextStartedActivity?.component?.className}")
         backend.stop()
-    }
-
-    private fun describe(provider: Class<*>, width: Int, id: Int): String {
-        val lines = mutableListOf("${provider.simpleName} width=$width layout=${layoutOf(id)}")
-        fun walk(view: View) {
-            if (!shown(view)) return
-            val name = if (view.id == View.NO_ID) null else app.resources.getResourceEntryName(view.id)
-            when {
-                name == null -> {}
-                view is TextView -> lines.add("  $name: ${view.text}")
-                view is ImageView -> lines.add("  $name: ${if (view.drawable != null) "picture" else "no picture"}")
-            }
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(view(id))
-        return lines.joinToString("\n")
-    }
-
-    /** Idles until what the state reads has not changed for a second, for at most thirty seconds. */
-    private fun waitUntilSteady(state: () -> String) {
-        val end = System.currentTimeMillis() + 30_000
-        var last = ""
-        var since = System.currentTimeMillis()
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1_000) {
-            WidgetHost.settle(100)
-            val now = state()
-            if (now != last) {
-                last = now
-                since = System.currentTimeMillis()
-            }
-        }
     }
 }

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
@@ -129,6 +130,38 @@ object WidgetHost {
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting until $what" }
             Thread.sleep(20)
+        }
+    }
+
+    /** The widget's layout, then each shown text view (id: text) and image view. */
+    fun describe(id: Int): String {
+        val lines = mutableListOf("layout=${layoutOf(id)}")
+        fun walk(view: View) {
+            if (!shown(view)) return
+            val name = if (view.id == View.NO_ID) null else app.resources.getResourceEntryName(view.id)
+            when {
+                name == null -> {}
+                view is TextView -> lines.add("  $name: ${view.text}")
+                view is ImageView -> lines.add("  $name: ${if (view.drawable != null) "picture" else "no picture"}")
+            }
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(view(id))
+        return lines.joinToString("\n")
+    }
+
+    /** Idles until what the state reads has not changed for a second, for at most thirty seconds. */
+    fun waitUntilSteady(state: () -> String) {
+        val end = System.currentTimeMillis() + 30_000
+        var last = ""
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1_000) {
+            settle(100)
+            val now = state()
+            if (now != last) {
+                last = now
+                since = System.currentTimeMillis()
+            }
         }
     }
 
