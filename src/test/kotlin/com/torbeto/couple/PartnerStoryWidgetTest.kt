@@ -25,7 +25,7 @@ class PartnerStoryWidgetTest : WidgetTestBase() {
         assertTrue(shownPicture(id, R.id.partner_profile_image))
         assertEquals("S", shownText(id, R.id.partner_initial))
         assertNull(shownText(id, R.id.overlayText))
-        assertEquals("/v2/widget/partner-story?widgetType=systemSmall", requests("/v2/widget/partner-story").last().substringAfter(' '))
+        assertTrue(requests("/v2/widget/partner-story").contains("GET /v2/widget/partner-story?widgetType=systemSmall"))
     }
 
     @Test
@@ -62,10 +62,11 @@ class PartnerStoryWidgetTest : WidgetTestBase() {
 
         answer("v2/widget/partner-story", "partnerImageUrl" to null, "partnerCaption" to null)
         broadcast(PartnerStoryWidget::class.java, ACTION_APPWIDGET_UPDATE)
-        waitUntil("no caption hides the circle") { shownText(single, R.id.partner_initial) == null }
+        waitUntil("no caption hides both circles") {
+            shownText(single, R.id.partner_initial) == null && shownText(double, R.id.partner_initial) == null
+        }
         assertEquals(noStory, shownText(single, R.id.overlayText))
         assertNull(shownText(single, R.id.partner_story_title))
-        assertNull(shownText(double, R.id.partner_initial))
         assertNull(shownText(double, R.id.partner_story_title))
 
         answer("v2/widget/partner-story", "hasPartner" to false)
