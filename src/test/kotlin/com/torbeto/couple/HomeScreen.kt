@@ -24,12 +24,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreen {
-    private val providers = listOf(
-        NumberOfDaysWidget::class.java, SimplifiedNumberOfDaysWidget::class.java,
-        DistanceWidget::class.java, SimplifiedDistanceWidget::class.java,
-        StatusWidget::class.java, SimplifiedStatusWidget::class.java,
-        UpcomingEventWidget::class.java, PartnerStoryWidget::class.java, PartnerStoryDoubleWidget::class.java
-    )
     private val distanceProviders = listOf(DistanceWidget::class.java, SimplifiedDistanceWidget::class.java)
 
     // Narrow and wide, and between them the middle width at which the distance widgets switch.
@@ -43,10 +37,10 @@ class HomeScreen {
         WidgetHost.login(token.ifEmpty { null })
         WidgetHost.locate(System.getProperty("lat", "44.4268").toDouble(), System.getProperty("lng", "26.1025").toDouble())
 
-        val placed = providers.flatMap { provider -> widths.map { width -> Triple(provider, width, WidgetHost.place(provider, width)) } }
+        val placed = WidgetHost.PROVIDERS.flatMap { provider -> widths.map { width -> Triple(provider, width, WidgetHost.place(provider, width)) } }
         // Robolectric hands an APPWIDGET_UPDATE to every receiver whose filter takes it, whatever
         // its component, so the one broadcast reaches each provider through the manifest.
-        broadcast(providers.first(), AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        broadcast(WidgetHost.PROVIDERS.first(), AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         WidgetHost.waitUntilSteady { placed.joinToString("\n") { describe(it.third) } }
 
         println("== Widgets (backend ${backend.url()}, data $data, token '${token}')")

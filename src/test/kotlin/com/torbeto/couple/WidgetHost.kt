@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager
 object WidgetHost {
     const val TOKEN = "sample-token"
     val SAMPLE_DATA: Path = Paths.get("stubs/data").toAbsolutePath()
+    val PROVIDERS = listOf(
+        NumberOfDaysWidget::class.java, SimplifiedNumberOfDaysWidget::class.java,
+        DistanceWidget::class.java, SimplifiedDistanceWidget::class.java,
+        StatusWidget::class.java, SimplifiedStatusWidget::class.java,
+        UpcomingEventWidget::class.java, PartnerStoryWidget::class.java, PartnerStoryDoubleWidget::class.java
+    )
 
     val app: Application get() = RuntimeEnvironment.getApplication()
     val manager: AppWidgetManager get() = AppWidgetManager.getInstance(app)

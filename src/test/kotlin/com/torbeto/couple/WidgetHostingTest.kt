@@ -24,12 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** What the widgets share: the host's part, the login prompt, the layouts and failed answers. */
 class WidgetHostingTest : WidgetTestBase() {
-    private val providers = listOf(
-        NumberOfDaysWidget::class.java, SimplifiedNumberOfDaysWidget::class.java,
-        DistanceWidget::class.java, SimplifiedDistanceWidget::class.java,
-        StatusWidget::class.java, SimplifiedStatusWidget::class.java,
-        UpcomingEventWidget::class.java, PartnerStoryWidget::class.java, PartnerStoryDoubleWidget::class.java
-    )
 
     @Test
     fun placingADistanceWidgetSchedulesTheRefreshWhichRedrawsItUntilTheLastIsRemoved() {
@@ -88,7 +82,7 @@ class WidgetHostingTest : WidgetTestBase() {
     @Test
     fun withoutATokenEachWidgetAsksToLogInAndNothingIsRequested() {
         login(null)
-        val ids = providers.map { place(it, 300) }
+        val ids = WidgetHost.PROVIDERS.map { place(it, 300) }
         broadcast(DistanceWidget::class.java, ACTION_APPWIDGET_UPDATE)
 
         val prompt = "Login in the app to use the widget."
@@ -103,7 +97,7 @@ class WidgetHostingTest : WidgetTestBase() {
     @Test
     fun aRefusedAnswerOrOneThatIsNotJsonLeavesEachWidgetAsItWas() {
         locate(44.43, 26.1)
-        val ids = providers.map { place(it, 300) }
+        val ids = WidgetHost.PROVIDERS.map { place(it, 300) }
         broadcast(DistanceWidget::class.java, ACTION_APPWIDGET_UPDATE)
         WidgetHost.waitUntilSteady { ids.joinToString { describe(it) } }
         val drawn = ids.map { describe(it) }

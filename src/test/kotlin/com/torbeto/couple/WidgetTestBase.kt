@@ -1,7 +1,7 @@
 package com.torbeto.couple
 
 import backend.BackendServer
-import com.google.gson.GsonBuilder
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
@@ -43,7 +43,7 @@ abstract class WidgetTestBase {
         WidgetHost.settle()
         val file = data.resolve("$endpoint.json")
         val json = JsonParser.parseString(Files.readString(file)).asJsonObject
-        val gson = GsonBuilder().create()
+        val gson = Gson()
         fields.forEach { (name, value) -> if (value == null) json.remove(name) else json.add(name, gson.toJsonTree(value)) }
         Files.writeString(file, gson.toJson(json))
     }
