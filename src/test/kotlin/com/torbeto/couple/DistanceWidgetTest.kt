@@ -52,7 +52,7 @@ class DistanceWidgetTest : WidgetTestBase() {
             waitUntil("both show $error") {
                 shownText(full, R.id.error_text) == error && shownText(simplified, R.id.error_text) == error
             }
-            assertEquals(lock, WidgetHost.shown(WidgetHost.view(full).findViewById(R.id.lock_icon)!!))
+            assertEquals(lock, WidgetHost.shownView(full, R.id.lock_icon))
             assertNull(shownText(full, R.id.distance_text))
         }
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -78,7 +78,7 @@ class DistanceWidgetTest : WidgetTestBase() {
         broadcast(DistanceWidget::class.java, ACTION_APPWIDGET_UPDATE)
         waitUntil("apart shows") { shownText(id, R.id.user_status_left) == "At work" }
         assertEquals("Missing you", shownText(id, R.id.partner_status_right))
-        assertTrue(WidgetHost.shown(WidgetHost.view(id).findViewById(R.id.distance_container)!!))
+        assertTrue(WidgetHost.shownView(id, R.id.distance_container))
         assertTrue(!shownPicture(id, R.id.hearts_background))
 
         answer("v2/widget/location", "areTogether" to true)
@@ -91,7 +91,7 @@ class DistanceWidgetTest : WidgetTestBase() {
         assertNull(shownText(id, R.id.user_status_left))
         assertTrue(shownPicture(id, R.id.hearts_background))
         assertTrue(shownPicture(simplified, R.id.hearts_background))
-        assertTrue(!WidgetHost.shown(WidgetHost.view(id).findViewById(R.id.distance_container)!!))
+        assertTrue(!WidgetHost.shownView(id, R.id.distance_container))
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE
 import android.widget.TextView
 import com.torbeto.couple.WidgetHost.broadcast
 import com.torbeto.couple.WidgetHost.place
-import com.torbeto.couple.WidgetHost.shown
+import com.torbeto.couple.WidgetHost.shownView
 import com.torbeto.couple.WidgetHost.shownPicture
 import com.torbeto.couple.WidgetHost.shownText
 import com.torbeto.couple.WidgetHost.view
@@ -16,7 +16,7 @@ import org.junit.Test
 
 class StatusWidgetTest : WidgetTestBase() {
     private fun alpha(id: Int) = view(id).findViewById<TextView>(R.id.statusText)!!.alpha
-    private fun circleShown(id: Int) = shown(view(id).findViewById(R.id.partner_circle)!!)
+    private fun circleShown(id: Int) = shownView(id, R.id.partner_circle)
 
     @Test
     fun showsThePartnersStatus() {

@@ -125,6 +125,9 @@ object WidgetHost {
         return view != null && shown(view) && view.drawable != null
     }
 
+    /** Whether the widget's view with that id is shown. */
+    fun shownView(widgetId: Int, viewId: Int): Boolean = shown(view(widgetId).findViewById(viewId)!!)
+
     /** Whether the view and each view around it are visible; the widget's root has no window. */
     fun shown(view: View): Boolean = view.visibility == View.VISIBLE && (view.parent as? View)?.let(::shown) ?: true
 
