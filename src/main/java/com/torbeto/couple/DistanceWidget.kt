@@ -63,7 +63,9 @@ class DistanceWidget : AppWidgetProvider() {
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
         
-        if (context != null) {
+        // The deleted ids are already gone, so the refresh stops only with the last widget.
+        if (context != null &&
+            AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, DistanceWidget::class.java)).isEmpty()) {
             WidgetNotification.clearWidgetUpdate(context, DistanceWidget::class.java)
         }
     }
@@ -141,9 +143,10 @@ class DistanceWidget : AppWidgetProvider() {
         Dispatchers.IO) {
         val urlString = "${Config.apiUrl}/v2/widget/location"
 
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
 
             connection.requestMethod = "PUT"
             connection.setRequestProperty("Content-Type", "application/json")
@@ -187,6 +190,8 @@ class DistanceWidget : AppWidgetProvider() {
         } catch (e: Exception) {
             println("Error while updating location: ${e.message}")
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 

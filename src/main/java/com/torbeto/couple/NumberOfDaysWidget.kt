@@ -96,9 +96,10 @@ class NumberOfDaysWidget : AppWidgetProvider() {
         return withContext(Dispatchers.IO) {
             val apiUrl = "${Config.apiUrl}/v1/widget/days-together"
 
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(apiUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -113,8 +114,8 @@ class NumberOfDaysWidget : AppWidgetProvider() {
                         response.append(line)
                     }
                     inputStream.close()
-                    // The connection is released on both the success and non-200 paths. The catch
-                    // path does not reach either call.
+                    // The connection is released on both the success and non-200 paths, and by the
+                    // finally below on the catch path.
                     connection.disconnect()
 
                     val fCM = Gson()
@@ -130,6 +131,8 @@ class NumberOfDaysWidget : AppWidgetProvider() {
             } catch (e: Exception) {
                 println("Error while fetching days together: ${e.message}")
                 return@withContext null
+            } finally {
+                connection?.disconnect()
             }
         }
     }

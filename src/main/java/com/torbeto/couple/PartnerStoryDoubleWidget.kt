@@ -103,10 +103,11 @@ class PartnerStoryDoubleWidget : AppWidgetProvider() {
 
     private suspend fun getStoryRequest(token: String): ApiResponse? {
         return withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url =
                     URL("${Config.apiUrl}/v2/widget/partner-story?widgetType=systemMedium")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -135,6 +136,8 @@ class PartnerStoryDoubleWidget : AppWidgetProvider() {
             } catch (e: Exception) {
                 println("Error while fetching days together: ${e.message}")
                 return@withContext null
+            } finally {
+                connection?.disconnect()
             }
         }
     }

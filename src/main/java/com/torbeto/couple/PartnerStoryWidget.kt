@@ -87,9 +87,10 @@ class PartnerStoryWidget : AppWidgetProvider() {
     private suspend fun getStoryRequest(token: String): ApiResponse? =
         withContext(Dispatchers.IO) {
             val apiUrl = Config.apiUrl + "/v2/widget/partner-story?widgetType=systemSmall"
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(apiUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -116,6 +117,8 @@ class PartnerStoryWidget : AppWidgetProvider() {
             } catch (e: Exception) {
                 println("Error while fetching days together: ${e.message}")
                 return@withContext null
+            } finally {
+                connection?.disconnect()
             }
         }
 

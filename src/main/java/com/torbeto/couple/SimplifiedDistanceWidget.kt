@@ -43,7 +43,10 @@ class SimplifiedDistanceWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
-        context?.let {
+        // The deleted ids are already gone, so the refresh stops only with the last widget.
+        context?.takeIf {
+            AppWidgetManager.getInstance(it).getAppWidgetIds(ComponentName(it, SimplifiedDistanceWidget::class.java)).isEmpty()
+        }?.let {
             WidgetNotification.clearWidgetUpdate(it, SimplifiedDistanceWidget::class.java)
         }
     }
@@ -158,9 +161,10 @@ class SimplifiedDistanceWidget : AppWidgetProvider() {
 
             val apiUrl = Config.apiUrl + "/v2/widget/location"
 
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(apiUrl)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "PUT"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.setRequestProperty("Authorization", "Bearer $token")
@@ -199,6 +203,8 @@ class SimplifiedDistanceWidget : AppWidgetProvider() {
             } catch (e: Exception) {
                 println("Error while updating location: ${e.message}")
                 return@withContext null
+            } finally {
+                conn?.disconnect()
             }
         }
 

@@ -59,9 +59,10 @@ class SimplifiedNumberOfDaysWidget : AppWidgetProvider() {
     private suspend fun getDaysTogetherRequest(token: String): ApiResponse? = withContext(Dispatchers.IO) {
         val urlString = "${Config.apiUrl}/v1/widget/days-together"
 
+        var httpConn: HttpURLConnection? = null
         try {
             val url = URL(urlString)
-            val httpConn = url.openConnection() as HttpURLConnection
+            httpConn = url.openConnection() as HttpURLConnection
 
             httpConn.requestMethod = "GET"
             httpConn.setRequestProperty("Authorization", "Bearer $token")
@@ -86,6 +87,8 @@ class SimplifiedNumberOfDaysWidget : AppWidgetProvider() {
         } catch (ex: Exception) {
             println("Error while fetching days together: ${ex.message}")
             null
+        } finally {
+            httpConn?.disconnect()
         }
     }
 

@@ -63,9 +63,10 @@ class SimplifiedStatusWidget : AppWidgetProvider() {
     private suspend fun getPartnerStatusRequest(token: String): ApiResponse? {
         return withContext(Dispatchers.IO) {
             val urlString = "${Config.apiUrl}/v1/widget/status"
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -94,6 +95,8 @@ class SimplifiedStatusWidget : AppWidgetProvider() {
                 // into null.
                 println("Error while fetching partner status: ${e.message}")
                 return@withContext null
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -61,9 +61,10 @@ class StatusWidget : AppWidgetProvider() {
     private suspend fun getPartnerStatusRequest(token: String): ApiResponse? {
         return withContext(Dispatchers.IO) {
             val apiUrl = "${Config.apiUrl}/v1/widget/status"
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(apiUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -89,6 +90,8 @@ class StatusWidget : AppWidgetProvider() {
                 }
             } catch (e: Exception) {
                 println("Error while fetching partner status: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
             return@withContext null
         }
@@ -144,11 +147,13 @@ class StatusWidget : AppWidgetProvider() {
                     views.setViewVisibility(R.id.partnerImage, View.VISIBLE)
                     // future.get() blocks until Glide finishes loading. This is bearable only
                     // because updateUI runs on the IO coroutine started in fetchStatus. A load
-                    // failure throws into the catch below.
+                    // failure throws into the catch below, which shows the initial instead.
                     views.setImageViewBitmap(R.id.partnerImage, future.get())
                 }
             } catch (e: Exception) {
                 views.setViewVisibility(R.id.partnerImage, View.GONE)
+                views.setViewVisibility(R.id.partnerInitialText, View.VISIBLE)
+                views.setTextViewText(R.id.partnerInitialText, data.partnerInitial)
             }
 
 

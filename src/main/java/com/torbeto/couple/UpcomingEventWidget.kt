@@ -59,9 +59,10 @@ class UpcomingEventWidget : AppWidgetProvider() {
 
     private suspend fun getUpcomingEventsRequest(token: String): ApiResponse? {
         return withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(Config.apiUrl + "/v1/widget/upcoming-events")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Authorization", "Bearer $token")
 
@@ -85,6 +86,8 @@ class UpcomingEventWidget : AppWidgetProvider() {
                 }
             } catch (e: Exception) {
                 null
+            } finally {
+                connection?.disconnect()
             }
         }
     }

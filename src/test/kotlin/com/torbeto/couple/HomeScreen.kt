@@ -55,10 +55,10 @@ class HomeScreen {
         WidgetHost.waitUntilSteady { backend.requests().size.toString() }
         backend.requests().drop(before).forEach { println("  $it") }
 
-        for ((provider, _, id) in placed.filter { it.first in distanceProviders }) {
-            broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
+        for ((provider, width, id) in placed.filter { it.first in distanceProviders }) {
+            WidgetHost.remove(provider, id)
+            println("== Removed ${provider.simpleName} width=$width: alarms scheduled ${alarmManager.scheduledAlarms.size}")
         }
-        distanceProviders.forEach { broadcast(it, AppWidgetManager.ACTION_APPWIDGET_DISABLED) }
         println("== Alarms still scheduled after the distance widgets were removed: ${alarmManager.scheduledAlarms.size}")
         alarmManager.scheduledAlarms.forEach { println("  ${shadowOf(it.operation).savedIntent}") }
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
 
 /**
@@ -103,6 +104,15 @@ object WidgetHost {
         }
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Removes a widget as the system does: it forgets the id, then sends DELETED, and DISABLED after the last. */
+    fun remove(provider: Class<out AppWidgetProvider>, widgetId: Int) {
+        Shadow.extract<HostAppWidgetManager>(manager).removed.add(widgetId)
+        broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, widgetId)
+        if (manager.getAppWidgetIds(ComponentName(app, provider)).isEmpty()) {
+            broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
+        }
     }
 
     fun view(widgetId: Int): View = shadowOf(manager).getViewFor(widgetId)
@@ -190,6 +200,13 @@ object WidgetHost {
  */
 @Implements(AppWidgetManager::class)
 class HostAppWidgetManager : ShadowAppWidgetManager() {
+    /** The ids of removed widgets, which Robolectric would still list. */
+    val removed = mutableSetOf<Int>()
+
+    @Implementation
+    override fun getAppWidgetIds(provider: ComponentName): IntArray =
+        super.getAppWidgetIds(provider).filter { it !in removed }.toIntArray()
+
     @Implementation
     override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
         Handler(Looper.getMainLooper()).post { super.updateAppWidget(appWidgetId, views) }

@@ -1,8 +1,6 @@
 package com.torbeto.couple
 
 import android.app.AlarmManager
-import android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DELETED
-import android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DISABLED
 import android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE
 import android.content.Context
 import android.view.View
@@ -13,6 +11,7 @@ import com.torbeto.couple.WidgetHost.layoutOf
 import com.torbeto.couple.WidgetHost.locate
 import com.torbeto.couple.WidgetHost.login
 import com.torbeto.couple.WidgetHost.place
+import com.torbeto.couple.WidgetHost.remove
 import com.torbeto.couple.WidgetHost.shownText
 import com.torbeto.couple.WidgetHost.view
 import com.torbeto.couple.WidgetHost.waitUntil
@@ -28,20 +27,23 @@ class WidgetHostingTest : WidgetTestBase() {
     @Test
     fun placingADistanceWidgetSchedulesTheRefreshWhichRedrawsItUntilTheLastIsRemoved() {
         locate(44.43, 26.1)
-        val id = place(DistanceWidget::class.java, 300)
+        val full = List(2) { place(DistanceWidget::class.java, 300) }
+        val simplified = List(2) { place(SimplifiedDistanceWidget::class.java, 300) }
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val alarm = alarms.scheduledAlarms.single()
-        val intent = shadowOf(alarm.operation).savedIntent
-        assertEquals("com.torbeto.couple.action.AUTO_UPDATE", intent.action)
-        assertEquals(DistanceWidget::class.java.name, intent.component!!.className)
-        waitUntil("the distance shows") { shownText(id, R.id.distance_text) == "1,200 km" }
+        assertEquals(2, alarms.scheduledAlarms.size)
+        val alarm = alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.component!!.className == DistanceWidget::class.java.name }
+        assertEquals("com.torbeto.couple.action.AUTO_UPDATE", shadowOf(alarm.operation).savedIntent.action)
+        waitUntil("the distance shows") { shownText(full[1], R.id.distance_text) == "1,200 km" }
 
+        remove(DistanceWidget::class.java, full[0])
+        remove(SimplifiedDistanceWidget::class.java, simplified[0])
+        assertEquals("the other widgets keep their refresh", 2, alarms.scheduledAlarms.size)
         answer("v2/widget/location", "shortDistanceText" to "5 km")
         alarms.fireAlarm(alarm)
-        waitUntil("the refresh redraws it") { shownText(id, R.id.distance_text) == "5 km" }
+        waitUntil("the refresh redraws it") { shownText(full[1], R.id.distance_text) == "5 km" }
 
-        broadcast(DistanceWidget::class.java, ACTION_APPWIDGET_DELETED, id)
-        broadcast(DistanceWidget::class.java, ACTION_APPWIDGET_DISABLED)
+        remove(DistanceWidget::class.java, full[1])
+        remove(SimplifiedDistanceWidget::class.java, simplified[1])
         assertEquals(0, alarms.scheduledAlarms.size)
     }
 
