@@ -34,8 +34,8 @@ class StatusWidget : AppWidgetProvider() {
         if (context == null || intent == null) return
 
         if (intent.action.equals("com.torbeto.couple.action.AUTO_UPDATE") ||
-            intent.action.equals("android.appwidget.action.APPWIDGET_UPDATE") ||
-            intent.action.equals("android.appwidget.action.APPWIDGET_UPDATE_OPTIONS")
+            intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) ||
+            intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
         ) {
             fetchStatus(context)
         }

@@ -32,8 +32,8 @@ class UpcomingEventWidget : AppWidgetProvider() {
         super.onReceive(context, intent)
         if (context != null && intent != null) {
             if (intent.action == "com.torbeto.couple.action.AUTO_UPDATE" ||
-                intent.action == "android.appwidget.action.APPWIDGET_UPDATE" ||
-                intent.action == "android.appwidget.action.APPWIDGET_UPDATE_OPTIONS") {
+                intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE ||
+                intent.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
                 fetchUpcomingEvents(context)
             }
         }
