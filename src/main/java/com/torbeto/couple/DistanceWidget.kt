@@ -215,14 +215,14 @@ class DistanceWidget : AppWidgetProvider() {
         for (widgetId: Int in allWidgetIds) {
             val options = appWidgetManager.getAppWidgetOptions(widgetId)
 
-            val minWidth: Int? = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+            val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
 
             var layoutId = R.layout.distance_large_widget
 
             // Width buckets pick the layout: up to 240 gives the small layout, 241 to 320 the
             // regular one, 321 and above the large one. For example, a min width of 300 gives
             // distance_widget and 321 gives distance_large_widget.
-            if (minWidth!! <= 240) {
+            if (minWidth <= 240) {
                 layoutId = R.layout.distance_small_widget
             } else if (241 <= minWidth &&  minWidth < 321) {
                 layoutId = R.layout.distance_widget

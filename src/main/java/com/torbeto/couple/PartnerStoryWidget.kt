@@ -35,9 +35,9 @@ class PartnerStoryWidget : AppWidgetProvider() {
         if (context == null || intent == null) return;
         // This matches the custom action and the standard update and options-changed broadcasts by
         // exact string.
-        if (intent?.action == "com.torbeto.couple.action.AUTO_UPDATE" ||
-            intent?.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE ||
-            intent?.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
+        if (intent.action == "com.torbeto.couple.action.AUTO_UPDATE" ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
             fetchStory(context)
         }
     }

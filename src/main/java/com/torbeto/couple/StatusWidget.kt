@@ -159,7 +159,7 @@ class StatusWidget : AppWidgetProvider() {
 
             // A null or empty status shows the placeholder text at half opacity and hides the
             // partner circle.
-            if (data?.partnerStatus != null && data?.partnerStatus != "") {
+            if (data.partnerStatus != null && data.partnerStatus != "") {
                 views.setViewVisibility(R.id.partner_circle, View.VISIBLE)
                 views.setTextViewText(R.id.statusText, data.partnerStatus)
                 views.setFloat(R.id.statusText, "setAlpha", 1F)
