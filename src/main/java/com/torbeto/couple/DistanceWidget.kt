@@ -296,14 +296,14 @@ class DistanceWidget : AppWidgetProvider() {
                         // reach here on a Dispatchers.IO coroutine, so the wait never lands on the
                         // main thread. Any load failure falls into the catch below and hides the
                         // image.
-                        val circleCrop = Glide.with(context)
+                        val userBitmap = Glide.with(context)
                             .asBitmap()
                             .load(data.userPhotoUrl)
                             .circleCrop()
                             .submit(250, 250)
 
                         views.setViewVisibility(R.id.user_image, View.VISIBLE)
-                        views.setImageViewBitmap(R.id.user_image, circleCrop.get())
+                        views.setImageViewBitmap(R.id.user_image, userBitmap.get())
                     }
 
                 } catch (e: Exception) {
@@ -356,14 +356,14 @@ class DistanceWidget : AppWidgetProvider() {
                         views.setViewVisibility(R.id.partner_image, View.INVISIBLE)
                     } else {
 
-                        val circleCrop = Glide.with(context)
+                        val partnerBitmap = Glide.with(context)
                             .asBitmap()
                             .load(data.partnerPhotoUrl)
                             .circleCrop()
                             .submit(250, 250)
 
                         views.setViewVisibility(R.id.partner_image, View.VISIBLE)
-                        views.setImageViewBitmap(R.id.partner_image, circleCrop.get())
+                        views.setImageViewBitmap(R.id.partner_image, partnerBitmap.get())
                     }
 
                 } catch (e: Exception) {

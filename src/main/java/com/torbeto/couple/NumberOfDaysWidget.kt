@@ -118,10 +118,10 @@ class NumberOfDaysWidget : AppWidgetProvider() {
                     // finally below on the catch path.
                     connection.disconnect()
 
-                    val fCM = Gson()
+                    val gson = Gson()
                     // Gson fills absent JSON fields with null or 0 even where the Kotlin type is
                     // non-null, so a missing daysTogether renders as 0.
-                    val data = fCM.fromJson(response.toString(), ApiResponse::class.java)
+                    val data = gson.fromJson(response.toString(), ApiResponse::class.java)
 
                     return@withContext data
                 } else {
@@ -144,7 +144,7 @@ class NumberOfDaysWidget : AppWidgetProvider() {
 
         // Request code 0 with FLAG_UPDATE_CURRENT gives every widget instance the same
         // PendingIntent. FLAG_IMMUTABLE is required when targeting Android 12 and later.
-        val widgetRoot = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         for (appWidgetId in widgetIds) {
             val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
@@ -161,8 +161,8 @@ class NumberOfDaysWidget : AppWidgetProvider() {
             }
 
             val widgetLayoutComponent = RemoteViews(context.packageName, widgetLayout)
-            widgetLayoutComponent.setOnClickPendingIntent(R.id.root, widgetRoot)
-            widgetLayoutComponent.setOnClickPendingIntent(R.id.overlayView, widgetRoot)
+            widgetLayoutComponent.setOnClickPendingIntent(R.id.root, pendingIntent)
+            widgetLayoutComponent.setOnClickPendingIntent(R.id.overlayView, pendingIntent)
             // Each pass builds a fresh RemoteViews that replaces the whole layout, so the login
             // overlay set by setNotAuthUI is hidden here explicitly.
             widgetLayoutComponent.setViewVisibility(R.id.overlayView, View.GONE)
@@ -276,7 +276,7 @@ class NumberOfDaysWidget : AppWidgetProvider() {
     }
 
     private fun setNotAuthUI(context: Context) {
-        val widgetRoot = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val widgetComponent = ComponentName(context.packageName, NumberOfDaysWidget::class.java.name)
@@ -297,8 +297,8 @@ class NumberOfDaysWidget : AppWidgetProvider() {
             }
 
             val widgetLayoutComponent = RemoteViews(context.packageName, widgetLayout)
-            widgetLayoutComponent.setOnClickPendingIntent(R.id.root, widgetRoot)
-            widgetLayoutComponent.setOnClickPendingIntent(R.id.overlayView, widgetRoot)
+            widgetLayoutComponent.setOnClickPendingIntent(R.id.root, pendingIntent)
+            widgetLayoutComponent.setOnClickPendingIntent(R.id.overlayView, pendingIntent)
 
             if (isSmallWidget) {
                 widgetLayoutComponent.setTextViewText(R.id.daysTogetherText, "?")

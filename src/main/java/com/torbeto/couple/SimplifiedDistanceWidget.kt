@@ -302,14 +302,14 @@ class SimplifiedDistanceWidget : AppWidgetProvider() {
                         views.setViewVisibility(R.id.partner_image, INVISIBLE)
 
                     } else {
-                        val userBitmap = Glide.with(context)
+                        val partnerBitmap = Glide.with(context)
                             .asBitmap()
                             .load(data.partnerPhotoUrl)
                             .circleCrop()
                             .submit(250, 250)
 
                         views.setViewVisibility(R.id.partner_image, VISIBLE)
-                        views.setImageViewBitmap(R.id.partner_image, userBitmap.get())
+                        views.setImageViewBitmap(R.id.partner_image, partnerBitmap.get())
                     }
                 } catch (e: Exception) {
                     views.setViewVisibility(R.id.partner_image, GONE)

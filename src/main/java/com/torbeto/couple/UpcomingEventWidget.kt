@@ -113,10 +113,10 @@ class UpcomingEventWidget : AppWidgetProvider() {
             val minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
 
             // Narrow widgets show only the next event; wider ones list up to three
-            val isSmallScreen = minWidthDp <= 320
+            val isSmallWidget = minWidthDp <= 320
 
             val layoutResId = when {
-                isSmallScreen -> R.layout.upcoming_event_widget
+                isSmallWidget -> R.layout.upcoming_event_widget
                 else -> R.layout.upcoming_events_widget
             }
 
@@ -129,7 +129,7 @@ class UpcomingEventWidget : AppWidgetProvider() {
             views.setViewVisibility(R.id.overlayView, View.GONE)
 
             if (apiResponse.items.isNullOrEmpty()) {
-                if (isSmallScreen) {
+                if (isSmallWidget) {
                     views.setViewVisibility(R.id.eventEmoji, View.GONE)
                     views.setTextViewText(R.id.eventText, "No upcoming events.")
                     views.setViewVisibility(R.id.timeLeftText, View.GONE)
@@ -139,7 +139,7 @@ class UpcomingEventWidget : AppWidgetProvider() {
                     views.setViewVisibility(R.id.overlayView, View.VISIBLE)
                 }
             } else {
-                if (isSmallScreen) {
+                if (isSmallWidget) {
                     val event = apiResponse.items.first()
                     views.setTextViewText(R.id.eventEmoji, event.emoji)
                     views.setTextViewText(R.id.eventText, event.title)
