@@ -13,17 +13,12 @@ import android.os.SystemClock
 object WidgetNotification {
 
     fun scheduleWidgetUpdate(context: Context, widgetClass: Class<*>) {
-        val intent = Intent(context, widgetClass).setAction("com.torbeto.couple.action.AUTO_UPDATE")
-        val pendingIntent = PendingIntent.getBroadcast(
-            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.setRepeating(
             AlarmManager.ELAPSED_REALTIME,
             SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
             AlarmManager.INTERVAL_FIFTEEN_MINUTES,
-            pendingIntent
+            autoUpdateIntent(context, widgetClass)
         )
     }
 
@@ -32,12 +27,14 @@ object WidgetNotification {
      * PendingIntent.
      */
     fun clearWidgetUpdate(context: Context, widgetClass: Class<*>) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(autoUpdateIntent(context, widgetClass))
+    }
+
+    private fun autoUpdateIntent(context: Context, widgetClass: Class<*>): PendingIntent {
         val intent = Intent(context, widgetClass).setAction("com.torbeto.couple.action.AUTO_UPDATE")
-        val pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.cancel(pendingIntent)
     }
 }
